@@ -1,0 +1,6 @@
+// Part of the stand-in for the Paper API and server (see README.md): not the real API.
+package org.bukkit.attribute;
+
+public enum Attribute {
+    KNOCKBACK_RESISTANCE
+}

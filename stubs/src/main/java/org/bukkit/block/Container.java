@@ -1,0 +1,5 @@
+// Part of the stand-in for the Paper API and server (see README.md): not the real API.
+package org.bukkit.block;
+
+public class Container extends BlockState {
+}

@@ -1,0 +1,39 @@
+// Part of the stand-in for the Paper API and server (see README.md): not the real API.
+package org.bukkit.potion;
+
+public class PotionEffect {
+    private final PotionEffectType type;
+    private final int duration;
+    private final int amplifier;
+    private final boolean ambient;
+    private final boolean particles;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
+        this(type, duration, amplifier, false, true);
+    }
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
+        this.type = type;
+        this.duration = duration;
+        this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.particles = particles;
+    }
+
+    public PotionEffectType getType() {
+        return type;
+    }
+
+    /** Ticks left. */
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getAmplifier() {
+        return amplifier;
+    }
+
+    public PotionEffect withDuration(int duration) {
+        return new PotionEffect(type, duration, amplifier, ambient, particles);
+    }
+}
