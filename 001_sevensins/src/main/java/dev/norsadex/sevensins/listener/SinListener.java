@@ -359,7 +359,7 @@ public class SinListener implements Listener {
             if (to != null) {
                 // Allow Y axis movement but prevent horizontal movement
                 if (from.getX() != to.getX() || from.getZ() != to.getZ()) {
-                    event.setTo(new Location(from.getWorld(), from.getX(), from.getY(), from.getZ(), to.getYaw(), to.getPitch()));
+                    event.setTo(new Location(from.getWorld(), from.getX(), to.getY(), from.getZ(), to.getYaw(), to.getPitch()));
                 }
             }
             // Returns early, so a hibernating player is not pushed back by an arena.
