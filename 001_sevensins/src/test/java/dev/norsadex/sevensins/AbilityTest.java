@@ -18,8 +18,6 @@ import dev.norsadex.sevensins.sin.SinManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.UUID;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.enchantments.Enchantment;
@@ -36,10 +34,6 @@ import org.junit.jupiter.api.Test;
 class AbilityTest extends ServerTest {
     SinManager sins() {
         return plugin.getSinManager();
-    }
-
-    LivingEntity mob(double x, double z) {
-        return new LivingEntity("Zombie", UUID.randomUUID(), new Location(server.getWorld(), x, 64, z));
     }
 
     static String texture(Player player) {

@@ -10,13 +10,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.command.Command;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
@@ -39,8 +38,7 @@ class CommandTest extends ServerTest {
 
     @Test
     void setNeedsAdminTwoArgumentsAKnownPlayerAndAKnownSin() {
-        Player admin = join("Admin", SinType.PRIDE);
-        admin.setOp(true);
+        Player admin = admin(SinType.PRIDE);
         Player target = join("Target", SinType.WRATH);
         run(admin, "sin set target gLuTtOnY");
         assertEquals(SinType.GLUTTONY, plugin.getSinManager().getSin(target.getUniqueId()));
@@ -60,8 +58,7 @@ class CommandTest extends ServerTest {
 
     @Test
     void rerollGivesAnAdminAnotherSinAndPointsOthersToTheHeart() {
-        Player admin = join("Admin", SinType.LUST);
-        admin.setOp(true);
+        Player admin = admin(SinType.LUST);
         Player player = join("Player", SinType.LUST);
         run(admin, "sin reroll");
         assertNotEquals(SinType.LUST, plugin.getSinManager().getSin(admin.getUniqueId()));
@@ -72,8 +69,7 @@ class CommandTest extends ServerTest {
 
     @Test
     void giveAndGiveheartHandOutAHeart() {
-        Player admin = join("Admin", SinType.GREED);
-        admin.setOp(true);
+        Player admin = admin(SinType.GREED);
         Player other = join("Other", SinType.GREED);
         run(admin, "sin give Other");
         run(admin, "sin giveheart");
@@ -87,8 +83,7 @@ class CommandTest extends ServerTest {
 
     @Test
     void helpAndTabCompletionShowAdminWordsOnlyToAdmins() {
-        Player admin = join("Admin", SinType.ENVY);
-        admin.setOp(true);
+        Player admin = admin(SinType.ENVY);
         Player player = join("Player", SinType.ENVY);
         run(player, "sin");
         run(player, "sin nonsense");
@@ -140,7 +135,7 @@ class CommandTest extends ServerTest {
         String good = server.join("Good").getUniqueId().toString();
         server.disablePlugins();
         Files.writeString(new File(plugin.getDataFolder(), "player_data.json").toPath(),
-                "{\"" + good + "\": \"LUST\", \"not-a-uuid\": \"WRATH\", \"" + java.util.UUID.randomUUID() + "\": \"VANITY\"}");
+                "{\"" + good + "\": \"LUST\", \"not-a-uuid\": \"WRATH\", \"" + UUID.randomUUID() + "\": \"VANITY\"}");
         List<LogRecord> warnings = new ArrayList<>();
         Handler handler = new Handler() {
             @Override
@@ -163,6 +158,6 @@ class CommandTest extends ServerTest {
             Logger.getLogger("SevenSins").removeHandler(handler);
         }
         assertEquals(2, warnings.stream().filter(r -> r.getMessage().startsWith("Unknown sin")).count());
-        assertEquals(SinType.LUST, plugin.getSinManager().getSin(java.util.UUID.fromString(good)));
+        assertEquals(SinType.LUST, plugin.getSinManager().getSin(UUID.fromString(good)));
     }
 }

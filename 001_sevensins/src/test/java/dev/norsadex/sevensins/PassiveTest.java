@@ -23,7 +23,6 @@ import dev.norsadex.sevensins.sin.SinType;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -47,10 +46,6 @@ import org.junit.jupiter.api.Test;
 
 class PassiveTest extends ServerTest {
     int count;
-
-    LivingEntity mob(double x, double z) {
-        return new LivingEntity("Zombie", UUID.randomUUID(), new Location(server.getWorld(), x, 64, z));
-    }
 
     double taken(SinType sin, EntityDamageEvent.DamageCause cause) {
         return fire(new EntityDamageEvent(join("Taker" + count++, sin), cause, 10)).getDamage();

@@ -5,10 +5,12 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.ItemStack;
@@ -35,6 +37,17 @@ abstract class ServerTest {
             plugin.getSinManager().setSin(player.getUniqueId(), sin);
         }
         return player;
+    }
+
+    /** A player who joins as an op and is given the sin. */
+    Player admin(SinType sin) {
+        Player player = join("Admin", sin);
+        player.setOp(true);
+        return player;
+    }
+
+    LivingEntity mob(double x, double z) {
+        return new LivingEntity("Zombie", UUID.randomUUID(), new Location(server.getWorld(), x, 64, z));
     }
 
     /** Puts the player at x, z on the ground, facing yaw. */
