@@ -79,9 +79,4 @@ public class Location implements Cloneable {
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
     }
-
-    @Override
-    public String toString() {
-        return "Location{" + world.getName() + "," + x + "," + y + "," + z + "," + yaw + "," + pitch + "}";
-    }
 }

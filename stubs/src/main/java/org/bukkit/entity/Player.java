@@ -44,10 +44,6 @@ public class Player extends LivingEntity {
         return Bukkit.getPlayer(getUniqueId()) == this;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -88,11 +88,6 @@ public class ItemStack implements Cloneable {
         return copy;
     }
 
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (meta != null ? ", " + meta.displayName : "") + "}";
-    }
-
     private static class Meta implements ItemMeta {
         String displayName;
         List<String> lore;

@@ -28,9 +28,4 @@ public class PotionEffectType {
     public NamespacedKey getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return key.toString();
-    }
 }
