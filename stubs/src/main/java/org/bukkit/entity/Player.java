@@ -36,7 +36,7 @@ public class Player extends LivingEntity {
         super(name, uniqueId, location);
         displayName = name;
         playerListName = name;
-        profile = new PlayerProfile(uniqueId, name);
+        profile = new PlayerProfile();
     }
 
     /** Online while the server that holds this player lists it. */

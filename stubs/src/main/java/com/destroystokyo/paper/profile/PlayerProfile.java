@@ -3,18 +3,10 @@ package com.destroystokyo.paper.profile;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.UUID;
 
-/** A player's id, name and properties (such as the skin texture). */
+/** A player's profile properties (such as the skin texture). */
 public class PlayerProfile implements Cloneable {
-    private final UUID id;
-    private final String name;
     private Set<ProfileProperty> properties = new LinkedHashSet<>();
-
-    public PlayerProfile(UUID id, String name) {
-        this.id = id;
-        this.name = name;
-    }
 
     public Set<ProfileProperty> getProperties() {
         return properties;
@@ -32,7 +24,7 @@ public class PlayerProfile implements Cloneable {
 
     @Override
     public PlayerProfile clone() {
-        PlayerProfile copy = new PlayerProfile(id, name);
+        PlayerProfile copy = new PlayerProfile();
         copy.properties = new LinkedHashSet<>(properties);
         return copy;
     }
