@@ -267,6 +267,15 @@ class AbilityTest extends ServerTest {
         sloth.damage(2, attacker);
         assertEquals(16.0, attacker.getHealth(), 1e-9);
         assertEquals(8.0, sloth.getHealth(), 1e-9);
+        // Between two Sloth players in Retribution a hit comes back once, not back and forth.
+        Player other = join("Other", SLOTH);
+        sloth.setHealth(20);
+        sins().resetCooldowns(sloth.getUniqueId());
+        run(sloth, "sin ult");
+        run(other, "sin ult");
+        sloth.damage(10, other);
+        assertEquals(12.0, sloth.getHealth(), 1e-9);
+        assertEquals(16.8, other.getHealth(), 1e-9);
     }
 
     @Test

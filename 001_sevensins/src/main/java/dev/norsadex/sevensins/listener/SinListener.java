@@ -46,6 +46,7 @@ public class SinListener implements Listener {
     private final SevenSinsPlugin plugin;
     private final SinManager sinManager;
     private final Random random = new Random();
+    private boolean reflecting;
 
     public SinListener(SevenSinsPlugin plugin) {
         this.plugin = plugin;
@@ -202,12 +203,14 @@ public class SinListener implements Listener {
 
                 // Sloth: Retribution Return 50% damage
                 if (victimSin == SinType.SLOTH && sinManager.getActiveRetribution().contains(victim.getUniqueId())) {
-                    if (event.getDamager() instanceof LivingEntity attackerEntity) {
+                    if (event.getDamager() instanceof LivingEntity attackerEntity && !reflecting) {
                         double damageToReturn = event.getDamage() * 0.5;
                         // Passing the victim as the source makes the returned damage a
-                        // player-caused hit. If the attacker is also a Sloth player with
-                        // Retribution active, that hit can be reflected back again.
+                        // player-caused hit. It is not reflected again, even if the attacker is
+                        // also a Sloth player with Retribution active.
+                        reflecting = true;
                         attackerEntity.damage(damageToReturn, victim);
+                        reflecting = false;
                         attackerEntity.getWorld().playSound(attackerEntity.getLocation(), Sound.ENCHANT_THORNS_HIT, 0.6f, 0.8f);
                     }
                 }

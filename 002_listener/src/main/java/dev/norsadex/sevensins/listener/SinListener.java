@@ -49,6 +49,7 @@ public class SinListener implements Listener {
     private final SevenSinsPlugin plugin;
     private final SinManager sinManager;
     private final Random random = new Random();
+    private boolean reflecting;
 
     public SinListener(SevenSinsPlugin plugin) {
         this.plugin = plugin;
@@ -213,15 +214,17 @@ public class SinListener implements Listener {
             if (victimSin != null) {
                 // Sloth: Retribution Mode (return 50% damage to attacker)
                 if (victimSin == SinType.SLOTH && sinManager.getActiveRetribution().contains(victim.getUniqueId())) {
-                    if (event.getDamager() instanceof LivingEntity) {
+                    if (event.getDamager() instanceof LivingEntity && !reflecting) {
                         LivingEntity attackerEntity = (LivingEntity) event.getDamager();
                         // The reflected damage reads the amount after the attacker modifiers above
                         // have been applied. The event's own damage is not reduced by it.
                         double damageToReturn = event.getDamage() * 0.5;
                         // The victim is passed as the damage source. If the attacker is also a
                         // player in Retribution, this call raises a new damage event against the
-                        // victim.
+                        // victim, which is not reflected again.
+                        reflecting = true;
                         attackerEntity.damage(damageToReturn, victim);
+                        reflecting = false;
                         attackerEntity.getWorld().playSound(attackerEntity.getLocation(), Sound.ENCHANT_THORNS_HIT, 0.6f, 0.8f);
                     }
                 }
