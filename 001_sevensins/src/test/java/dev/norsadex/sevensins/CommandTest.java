@@ -159,5 +159,10 @@ class CommandTest extends ServerTest {
         }
         assertEquals(2, warnings.stream().filter(r -> r.getMessage().startsWith("Unknown sin")).count());
         assertEquals(SinType.LUST, plugin.getSinManager().getSin(UUID.fromString(good)));
+        // A file cut off in the middle of a save still lets the plugin start.
+        server.disablePlugins();
+        Files.writeString(new File(plugin.getDataFolder(), "player_data.json").toPath(), "{\"" + good + "\": \"LU");
+        start();
+        assertTrue(plugin.isEnabled());
     }
 }

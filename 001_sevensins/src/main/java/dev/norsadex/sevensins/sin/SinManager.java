@@ -3,6 +3,7 @@ package dev.norsadex.sevensins.sin;
 import com.destroystokyo.paper.profile.PlayerProfile;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import dev.norsadex.sevensins.SevenSinsPlugin;
@@ -193,7 +194,7 @@ public class SinManager {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().severe("Could not load player sins data: " + e.getMessage());
         }
     }
