@@ -239,6 +239,16 @@ class AbilityTest extends ServerTest {
         assertEquals("Envy", envy.getPlayerListName());
         assertNull(envy.getCustomName());
         assertEquals("Envy-skin", texture(envy));
+        // A recast once the cooldown is over, while still disguised, lasts its own 3600 ticks.
+        sins().resetCooldowns(envy.getUniqueId());
+        run(envy, "sin ult");
+        server.tick(2400);
+        sins().resetCooldowns(envy.getUniqueId());
+        run(envy, "sin ult");
+        server.tick(3599);
+        assertEquals("Target-skin", texture(envy));
+        server.tick(1);
+        assertEquals("Envy-skin", texture(envy));
     }
 
     @Test

@@ -10,8 +10,10 @@ import dev.norsadex.sevensins.sin.SinType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -50,6 +52,7 @@ public class SinCommand implements CommandExecutor, TabCompleter {
     private final SevenSinsPlugin plugin;
     private final SinManager sinManager;
     private final Random random = new Random();
+    private final Map<UUID, BukkitRunnable> envyExpiryTasks = new HashMap<>();
 
     public SinCommand(SevenSinsPlugin plugin) {
         this.plugin = plugin;
@@ -634,8 +637,9 @@ public class SinCommand implements CommandExecutor, TabCompleter {
         player.sendMessage(ChatColor.GREEN + "Doppelganger: Copied skin and username of " + target.getName() + " for 3 minutes!");
         player.playSound(player.getLocation(), Sound.ENTITY_ILLUSIONER_PREPARE_MIRROR, 1f, 1f);
 
-        // Expiration Task (3 minutes = 3600 ticks)
-        new BukkitRunnable() {
+        // Expiration Task (3 minutes = 3600 ticks). A recast replaces the earlier cast's task, so
+        // the new disguise lasts its full 3 minutes.
+        BukkitRunnable expiry = new BukkitRunnable() {
             @Override
             public void run() {
                 if (player.isOnline()) {
@@ -647,7 +651,10 @@ public class SinCommand implements CommandExecutor, TabCompleter {
                     sinManager.getCopiedPlayers().remove(envyUUID);
                 }
             }
-        }.runTaskLater(plugin, 3600L);
+        };
+        BukkitRunnable previousExpiry = envyExpiryTasks.put(envyUUID, expiry);
+        if (previousExpiry != null) previousExpiry.cancel();
+        expiry.runTaskLater(plugin, 3600L);
     }
 
     // --- GLUTTONY ---
