@@ -99,9 +99,9 @@ public class SevenSinsPlugin extends JavaPlugin {
     }
 
     /**
-     * Builds a fresh item on every call. The listener identifies a heart only by NETHER_STAR plus
-     * a display name containing "Sinner's Heart", so changing this name breaks rerolling for
-     * hearts already in inventories.
+     * Builds a fresh item on every call. The listener identifies a heart by NETHER_STAR plus a meta
+     * equal to this one's, so changing the name or lore breaks rerolling for hearts already in
+     * inventories.
      */
     public static ItemStack createSinnersHeart() {
         ItemStack heart = new ItemStack(Material.NETHER_STAR);

@@ -17,8 +17,10 @@ import java.util.logging.Logger;
 import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 class CommandTest extends ServerTest {
@@ -105,14 +107,23 @@ class CommandTest extends ServerTest {
         Player player = join("Player", SinType.SLOTH);
         player.getInventory().addItem(SevenSinsPlugin.createSinnersHeart(), SevenSinsPlugin.createSinnersHeart());
         ItemStack hand = player.getInventory().getItemInMainHand();
-        assertTrue(fire(new PlayerInteractEvent(player, hand)).isCancelled());
+        assertTrue(fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand)).isCancelled());
         assertEquals(1, hearts(player));
         assertNotEquals(SinType.SLOTH, plugin.getSinManager().getSin(player.getUniqueId()));
 
         SinType now = plugin.getSinManager().getSin(player.getUniqueId());
         ItemStack star = new ItemStack(Material.NETHER_STAR);
-        assertFalse(fire(new PlayerInteractEvent(player, star)).isCancelled());
+        assertFalse(fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, star)).isCancelled());
         assertEquals(1, star.getAmount());
+        assertEquals(now, plugin.getSinManager().getSin(player.getUniqueId()));
+        // A star renamed in an anvil is no heart, and a left click does not use a real one.
+        ItemMeta meta = star.getItemMeta();
+        meta.setDisplayName("Sinner's Heart");
+        star.setItemMeta(meta);
+        assertFalse(fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, star)).isCancelled());
+        assertFalse(fire(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, hand)).isCancelled());
+        assertEquals(1, star.getAmount());
+        assertEquals(1, hearts(player));
         assertEquals(now, plugin.getSinManager().getSin(player.getUniqueId()));
     }
 

@@ -32,6 +32,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -182,9 +183,9 @@ class PassiveTest extends ServerTest {
     @Test
     void prideCannotUseAShield() {
         Player pride = join("Pride", PRIDE);
-        assertTrue(fire(new PlayerInteractEvent(pride, new ItemStack(Material.SHIELD))).isCancelled());
+        assertTrue(fire(new PlayerInteractEvent(pride, Action.RIGHT_CLICK_AIR, new ItemStack(Material.SHIELD))).isCancelled());
         assertEquals("Your pride prevents you from hiding behind a shield!", last(pride.getMessages()));
-        assertFalse(fire(new PlayerInteractEvent(join("Wrath", WRATH), new ItemStack(Material.SHIELD))).isCancelled());
+        assertFalse(fire(new PlayerInteractEvent(join("Wrath", WRATH), Action.RIGHT_CLICK_AIR, new ItemStack(Material.SHIELD))).isCancelled());
     }
 
     @Test

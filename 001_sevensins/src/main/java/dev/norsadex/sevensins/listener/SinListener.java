@@ -25,6 +25,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -316,9 +317,10 @@ public class SinListener implements Listener {
 
         if (item.getType() == Material.NETHER_STAR && item.hasItemMeta()) {
             ItemMeta meta = item.getItemMeta();
-            // Matches by substring of the display name, so any nether star renamed to contain this
-            // text also works as a heart.
-            if (meta.hasDisplayName() && meta.getDisplayName().contains("Sinner's Heart")) {
+            // Matches the whole meta of a real heart, so a nether star renamed to its name does not
+            // work as a heart. Only a right click uses it.
+            if (meta.hasDisplayName() && meta.equals(SevenSinsPlugin.createSinnersHeart().getItemMeta())
+                    && (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK)) {
                 event.setCancelled(true);
 
                 // Consume the item

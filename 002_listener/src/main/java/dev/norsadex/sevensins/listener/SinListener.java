@@ -23,6 +23,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -341,9 +342,10 @@ public class SinListener implements Listener {
         // Sinner's Heart: consume one to reroll the sin
         if (item.getType() == Material.NETHER_STAR && item.hasItemMeta()) {
             ItemMeta meta = item.getItemMeta();
-            // The match is by substring of the display name, so any nether star whose name
-            // contains this text counts as a heart.
-            if (meta.hasDisplayName() && meta.getDisplayName().contains("Sinner's Heart")) {
+            // The whole meta of a real heart must match, so a nether star renamed to its name
+            // does not count as a heart. Only a right click uses it.
+            if (meta.hasDisplayName() && meta.equals(SevenSinsPlugin.createSinnersHeart().getItemMeta())
+                    && (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK)) {
                 // The use is cancelled before one item is removed from the held stack. When the
                 // amount reaches zero the stack is emptied.
                 event.setCancelled(true);
