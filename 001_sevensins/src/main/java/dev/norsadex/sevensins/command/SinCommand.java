@@ -173,9 +173,9 @@ public class SinCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(ChatColor.RED + "Usage: /sin give <player>");
                 return true;
             }
-            // addItem returns whatever did not fit. That result is ignored, so a full inventory
-            // gets no heart, yet the success message is still sent.
-            target.getInventory().addItem(SevenSinsPlugin.createSinnersHeart());
+            // A heart that does not fit in a full inventory is dropped at the target's feet.
+            target.getInventory().addItem(SevenSinsPlugin.createSinnersHeart()).values()
+                    .forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
             sender.sendMessage(getPrefix() + ChatColor.GREEN + "Gave 1 Sinner's Heart to " + target.getName() + ".");
             return true;
         }

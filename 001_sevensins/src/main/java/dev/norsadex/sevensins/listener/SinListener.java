@@ -65,11 +65,12 @@ public class SinListener implements Listener {
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 // Checked again inside the task because the sin may have been assigned during the
                 // 20-tick delay, which would otherwise hand out a second heart.
-                if (!sinManager.hasSin(player.getUniqueId())) {
+                // A player who left during the delay gets the sin and heart on the next join.
+                if (player.isOnline() && !sinManager.hasSin(player.getUniqueId())) {
                     sinManager.rerollSin(player.getUniqueId());
-                    // addItem returns the items that did not fit and that result is ignored, so a
-                    // player with a full inventory gets no heart.
-                    player.getInventory().addItem(SevenSinsPlugin.createSinnersHeart());
+                    // A heart that does not fit in a full inventory is dropped at the player's feet.
+                    player.getInventory().addItem(SevenSinsPlugin.createSinnersHeart()).values()
+                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                     player.sendMessage(ChatColor.GOLD + "You have spawned with a " + ChatColor.LIGHT_PURPLE + "Sinner's Heart" + ChatColor.GOLD + " to reroll your Sin!");
                 }
             }, 20L);

@@ -65,11 +65,14 @@ public class SinListener implements Listener {
         if (!sinManager.hasSin(player.getUniqueId())) {
             // Runs 20 ticks (one second) after join. hasSin is checked again inside the task
             // because a sin may have been assigned during that delay, and without the recheck the
-            // player would get a second reroll and a second heart.
+            // player would get a second reroll and a second heart. A player who left during the
+            // delay gets both on the next join.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (!sinManager.hasSin(player.getUniqueId())) {
+                if (player.isOnline() && !sinManager.hasSin(player.getUniqueId())) {
                     sinManager.rerollSin(player.getUniqueId());
-                    player.getInventory().addItem(SevenSinsPlugin.createSinnersHeart());
+                    // A heart that does not fit in a full inventory is dropped at the player's feet.
+                    player.getInventory().addItem(SevenSinsPlugin.createSinnersHeart()).values()
+                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                     player.sendMessage(ChatColor.GOLD + "You have spawned with a " 
                             + ChatColor.LIGHT_PURPLE + "Sinner's Heart" 
                             + ChatColor.GOLD + " to reroll your Sin!");
