@@ -153,14 +153,14 @@ public class SevenSinsPlugin extends JavaPlugin {
                     SinType sin = sinManager.getSin(player.getUniqueId());
                     if (sin == null) continue;
 
-                    // 1. Sloth Passive: Apply Slowness I
+                    // Sloth Passive: Apply Slowness I
                     if (sin == SinType.SLOTH) {
                         if (!player.hasPotionEffect(PotionEffectType.SLOWNESS)) {
                             player.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 0, true, false));
                         }
                     }
 
-                    // 2. Envy Passive: Display the looked-at player's sin
+                    // Envy Passive: Display the looked-at player's sin
                     if (sin == SinType.ENVY) {
                         Player lookedAt = getLookedAtPlayer(player, 20.0);
                         if (lookedAt != null) {

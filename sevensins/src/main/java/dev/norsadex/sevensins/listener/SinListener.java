@@ -54,7 +54,7 @@ public class SinListener implements Listener {
         this.sinManager = plugin.getSinManager();
     }
 
-    // 1. Roll Sins & Sinner's Heart on First Join
+    // Roll Sins & Sinner's Heart on First Join
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
@@ -77,7 +77,7 @@ public class SinListener implements Listener {
         }
     }
 
-    // 2. Active Ability Activation (Press 'F' / Swap Hand Items)
+    // Active Ability Activation (Press 'F' / Swap Hand Items)
     @EventHandler
     public void onPlayerSwapHandItems(PlayerSwapHandItemsEvent event) {
         Player player = event.getPlayer();
@@ -95,7 +95,7 @@ public class SinListener implements Listener {
         }
     }
 
-    // 3. Combat Effects
+    // Combat Effects
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityDamage(EntityDamageEvent event) {
         // The multipliers below stack in sequence with those in onEntityDamageByEntity, which also
@@ -106,12 +106,12 @@ public class SinListener implements Listener {
         SinType sin = sinManager.getSin(player.getUniqueId());
         if (sin == null) return;
 
-        // 1. Wrath: Take 20% extra damage
+        // Wrath: Take 20% extra damage
         if (sin == SinType.WRATH) {
             event.setDamage(event.getDamage() * 1.2);
         }
 
-        // 1.5. Greed: Take 50% extra damage from fire/lava
+        // Greed: Take 50% extra damage from fire/lava
         if (sin == SinType.GREED) {
             EntityDamageEvent.DamageCause cause = event.getCause();
             if (cause == EntityDamageEvent.DamageCause.FIRE ||
@@ -122,14 +122,14 @@ public class SinListener implements Listener {
             }
         }
 
-        // 1.7. Pride: Take double fall damage
+        // Pride: Take double fall damage
         if (sin == SinType.PRIDE) {
             if (event.getCause() == EntityDamageEvent.DamageCause.FALL) {
                 event.setDamage(event.getDamage() * 2.0);
             }
         }
 
-        // 2. Hibernation: Cancel all damage while active
+        // Hibernation: Cancel all damage while active
         if (sinManager.getActiveHibernation().contains(player.getUniqueId())) {
             event.setCancelled(true);
             return;
@@ -140,7 +140,7 @@ public class SinListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
-        // 1. Outgoing damage effects
+        // Outgoing damage effects
         if (event.getDamager() instanceof Player attacker) {
             SinType attackerSin = sinManager.getSin(attacker.getUniqueId());
             if (attackerSin != null) {
@@ -198,7 +198,7 @@ public class SinListener implements Listener {
             }
         }
 
-        // 2. Incoming damage effects
+        // Incoming damage effects
         if (event.getEntity() instanceof Player victim) {
             SinType victimSin = sinManager.getSin(victim.getUniqueId());
             if (victimSin != null) {
@@ -235,7 +235,7 @@ public class SinListener implements Listener {
         }
     }
 
-    // 4. Mining: Greed Block Drops (Fortune II equivalent)
+    // Mining: Greed Block Drops (Fortune II equivalent)
     @EventHandler(ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
@@ -274,7 +274,7 @@ public class SinListener implements Listener {
         }
     }
 
-    // 5. Hunting: Greed Mob Drops (bonus loot)
+    // Hunting: Greed Mob Drops (bonus loot)
     @EventHandler
     public void onEntityDeath(EntityDeathEvent event) {
         Player killer = event.getEntity().getKiller();
@@ -299,7 +299,7 @@ public class SinListener implements Listener {
         }
     }
 
-    // 6. Sinner's Heart Reroll Usage (Right click to use)
+    // Sinner's Heart Reroll Usage (Right click to use)
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
@@ -337,7 +337,7 @@ public class SinListener implements Listener {
         }
     }
 
-    // 7. Lust Lock-On Healing Reduction
+    // Lust Lock-On Healing Reduction
     @EventHandler
     public void onEntityRegainHealth(EntityRegainHealthEvent event) {
         if (!(event.getEntity() instanceof Player target)) return;
@@ -358,7 +358,7 @@ public class SinListener implements Listener {
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
 
-        // 1. Hibernation lock (blocks horizontal movement only)
+        // Hibernation lock (blocks horizontal movement only)
         if (sinManager.getActiveHibernation().contains(uuid)) {
             Location from = event.getFrom();
             Location to = event.getTo();
@@ -372,7 +372,7 @@ public class SinListener implements Listener {
             return;
         }
 
-        // 2. Pride Arena lock (Confine players within 6 blocks of the arena center)
+        // Pride Arena lock (Confine players within 6 blocks of the arena center)
         for (Map.Entry<UUID, SinManager.ArenaInfo> entry : sinManager.getActiveArenas().entrySet()) {
             SinManager.ArenaInfo arena = entry.getValue();
             // Expired arenas are skipped but not removed here.
@@ -409,7 +409,7 @@ public class SinListener implements Listener {
             int currentFood = player.getFoodLevel();
             int newFood = event.getFoodLevel();
 
-            // 1. Eating Boost: +50% food restoration gain from vanilla eating
+            // Eating Boost: +50% food restoration gain from vanilla eating
             if (newFood > currentFood) {
                 int diff = newFood - currentFood;
                 // Truncates to an int, so a gain of 1 adds nothing. Six points gain 3 extra, and
@@ -419,7 +419,7 @@ public class SinListener implements Listener {
                 // Increase saturation too
                 player.setSaturation(Math.min(20.0f, player.getSaturation() + extra));
             }
-            // 2. Burn Penalty: double hunger loss
+            // Burn Penalty: double hunger loss
             else if (newFood < currentFood) {
                 int diff = currentFood - newFood;
                 // Doubles the loss. A drop from 10 to 9 becomes 8, and the result never goes below
@@ -427,7 +427,7 @@ public class SinListener implements Listener {
                 event.setFoodLevel(Math.max(0, currentFood - diff * 2));
             }
             
-            // 3. Nausea when the food level is 8 or lower
+            // Nausea when the food level is 8 or lower
             if (event.getFoodLevel() <= 8) {
                 player.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 100, 0, true, false));
             }
