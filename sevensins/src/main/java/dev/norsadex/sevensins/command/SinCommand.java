@@ -728,11 +728,11 @@ public class SinCommand implements CommandExecutor, TabCompleter {
         player.sendMessage(ChatColor.GRAY + "Hibernating: Invincible and frozen for 5 seconds.");
 
         new BukkitRunnable() {
-            int ticks = 0;
+            int elapsed = 0;
             @Override
             public void run() {
                 // Five heals, one second apart, then removal from hibernation.
-                if (ticks >= 5 || !player.isOnline()) {
+                if (elapsed >= 5 || !player.isOnline()) {
                     cancel();
                     if (player.isOnline()) {
                         sinManager.getActiveHibernation().remove(uuid);
@@ -745,7 +745,7 @@ public class SinCommand implements CommandExecutor, TabCompleter {
                 double heal = player.getMaxHealth() * 0.06;
                 player.setHealth(Math.min(player.getMaxHealth(), player.getHealth() + heal));
                 player.spawnParticle(Particle.HEART, player.getLocation().add(0, 1, 0), 5, 0.3, 0.5, 0.3);
-                ticks++;
+                elapsed++;
             }
         }.runTaskTimer(plugin, 0, 20);
     }
