@@ -345,8 +345,7 @@ public class SinListener implements Listener {
         // Check if target is locked on by any player with Lust
         for (Map.Entry<UUID, UUID> entry : sinManager.getLustLockons().entrySet()) {
             if (entry.getValue().equals(target.getUniqueId())) {
-                double newAmount = event.getAmount() * 0.70;
-                event.setAmount(newAmount);
+                event.setAmount(event.getAmount() * 0.70);
                 target.spawnParticle(Particle.HEART, target.getLocation().add(0, 1, 0), 5, 0.3, 0.3, 0.3, 0.05);
                 break;
             }
