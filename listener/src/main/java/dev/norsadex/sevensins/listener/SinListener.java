@@ -103,8 +103,7 @@ public class SinListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityDamage(EntityDamageEvent event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        Player player = (Player) event.getEntity();
+        if (!(event.getEntity() instanceof Player player)) return;
         
         SinType sin = sinManager.getSin(player.getUniqueId());
         if (sin == null) return;
@@ -143,8 +142,7 @@ public class SinListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         // Handle attacker modifiers
-        if (event.getDamager() instanceof Player) {
-            Player attacker = (Player) event.getDamager();
+        if (event.getDamager() instanceof Player attacker) {
             SinType attackerSin = sinManager.getSin(attacker.getUniqueId());
             
             if (attackerSin != null) {
@@ -211,15 +209,13 @@ public class SinListener implements Listener {
         }
 
         // Handle defender modifiers
-        if (event.getEntity() instanceof Player) {
-            Player victim = (Player) event.getEntity();
+        if (event.getEntity() instanceof Player victim) {
             SinType victimSin = sinManager.getSin(victim.getUniqueId());
 
             if (victimSin != null) {
                 // Sloth: Retribution Mode (return 50% damage to attacker)
                 if (victimSin == SinType.SLOTH && sinManager.getActiveRetribution().contains(victim.getUniqueId())) {
-                    if (event.getDamager() instanceof LivingEntity && !reflecting) {
-                        LivingEntity attackerEntity = (LivingEntity) event.getDamager();
+                    if (event.getDamager() instanceof LivingEntity attackerEntity && !reflecting) {
                         // The reflected damage reads the amount after the attacker modifiers above
                         // have been applied. The event's own damage is not reduced by it.
                         double damageToReturn = event.getDamage() * 0.5;
@@ -234,8 +230,7 @@ public class SinListener implements Listener {
                 }
 
                 // Lust: Hit from behind bonus (+20% damage dealt to victim if attacker is behind victim)
-                if (victimSin == SinType.LUST && event.getDamager() instanceof LivingEntity) {
-                    LivingEntity attackerEntity = (LivingEntity) event.getDamager();
+                if (victimSin == SinType.LUST && event.getDamager() instanceof LivingEntity attackerEntity) {
                     // Both vectors are flattened to the horizontal plane before normalizing. If
                     // the attacker is exactly above or below the victim, the second vector has
                     // zero length and normalize() yields NaN, so the dot < -0.5 check is false.
@@ -363,8 +358,7 @@ public class SinListener implements Listener {
 
     @EventHandler
     public void onEntityRegainHealth(EntityRegainHealthEvent event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        Player target = (Player) event.getEntity();
+        if (!(event.getEntity() instanceof Player target)) return;
 
         // Lust Lock-On: regeneration is reduced for lockon targets
         for (Map.Entry<UUID, UUID> entry : sinManager.getLustLockons().entrySet()) {
@@ -428,8 +422,7 @@ public class SinListener implements Listener {
 
     @EventHandler
     public void onFoodLevelChange(FoodLevelChangeEvent event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        Player player = (Player) event.getEntity();
+        if (!(event.getEntity() instanceof Player player)) return;
         SinType sin = sinManager.getSin(player.getUniqueId());
 
         if (sin == SinType.GLUTTONY) {
